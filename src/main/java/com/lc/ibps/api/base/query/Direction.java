@@ -1,0 +1,5 @@
+package com.lc.ibps.api.base.query;
+
+public enum Direction {
+	ASC
+}

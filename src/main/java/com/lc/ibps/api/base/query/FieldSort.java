@@ -1,0 +1,8 @@
+package com.lc.ibps.api.base.query;
+
+public interface FieldSort {
+
+	String getField();
+
+	Direction getDirection();
+}
