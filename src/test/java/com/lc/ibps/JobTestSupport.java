@@ -58,7 +58,7 @@ public abstract class JobTestSupport {
 	protected List<List<String>> drainQueue() throws InterruptedException {
 		List<List<String>> messages = new ArrayList<>();
 		Object message;
-		while (null != (message = asyncRedissonManager.consumeBounded("waiting-queue", 0, TimeUnit.SECONDS))) {
+		while (null != (message = asyncRedissonManager.consumeBounded("waiting-queue", 1, TimeUnit.SECONDS))) {
 			messages.add(((List<BpmExecErrPo>) message).stream().map(BpmExecErrPo::getId).toList());
 		}
 		return messages;
