@@ -35,15 +35,12 @@ public class BpmExecErrRepository {
 	public PageList<BpmExecErrPo> query(DefaultQueryFilter queryFilter) {
 		DefaultPage page = queryFilter.getPage();
 		List<Object> params = new ArrayList<>(queryFilter.getParams());
-		String sql = "SELECT ID_ id, TASK_ID_ taskId, PROC_INST_ID_ proInstId, REPEAT_TIMES_ repeatTimes FROM BPM_EXEC_ERR" + queryFilter.toSql();
-		if(null != page) {
-			sql += " LIMIT ? OFFSET ?";
-			params.add(page.getLimit() + 1);
-			params.add((page.getPage() - 1) * page.getLimit());
-		}
-		List<BpmExecErrPo> datas = jdbcTemplate.query(sql, BeanPropertyRowMapper.newInstance(BpmExecErrPo.class), params.toArray());
-		boolean hasNextPage = null != page && datas.size() > page.getLimit();
-		return new PageList<>(hasNextPage ? datas.subList(0, page.getLimit()) : datas, new PageResult(null == page ? 1 : page.getPage(), hasNextPage));
+		params.add(page.getLimit() + 1);
+		params.add((page.getPage() - 1) * page.getLimit());
+		List<BpmExecErrPo> datas = jdbcTemplate.query("SELECT ID_ id, TASK_ID_ taskId, PROC_INST_ID_ proInstId, REPEAT_TIMES_ repeatTimes FROM BPM_EXEC_ERR"
+				+ queryFilter.toSql() + " LIMIT ? OFFSET ?", BeanPropertyRowMapper.newInstance(BpmExecErrPo.class), params.toArray());
+		boolean hasNextPage = datas.size() > page.getLimit();
+		return new PageList<>(hasNextPage ? datas.subList(0, page.getLimit()) : datas, new PageResult(page.getPage(), hasNextPage));
 	}
 
 	public void updateStatus(String id, BpmnAsyncStatus status, String cause, int repeatTimes) {

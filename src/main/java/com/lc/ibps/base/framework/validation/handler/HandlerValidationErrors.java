@@ -1,22 +1,19 @@
 package com.lc.ibps.base.framework.validation.handler;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 
  * <pre> 
- * 描述：校验错误信息
+ * 描述：校验结果
  */
 public class HandlerValidationErrors {
 
-	private List<String> errors = new ArrayList<>();
+	private boolean hasError;
 
-	public void addError(String error) {
-		errors.add(error);
+	public HandlerValidationErrors(boolean hasError) {
+		this.hasError = hasError;
 	}
 
 	public boolean hasError() {
-		return !errors.isEmpty();
+		return hasError;
 	}
 }

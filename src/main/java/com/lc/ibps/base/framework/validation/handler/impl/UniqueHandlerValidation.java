@@ -32,17 +32,13 @@ public class UniqueHandlerValidation implements IHandlerValidator<UniqueHandlerV
 	 */
 	@Override
 	public HandlerValidationErrors validate(String key) {
-		HandlerValidationErrors errors = new HandlerValidationErrors();
 		lock = AppUtil.getBean(RedissonClient.class).getLock("unique:" + scene + ":" + key);
 		try {
-			if(!lock.tryLock(waitTime == null ? 0 : waitTime, leaseTime == null ? -1 : leaseTime, TimeUnit.SECONDS)) {
-				errors.addError(key + " is running");
-			}
+			return new HandlerValidationErrors(!lock.tryLock(waitTime == null ? 0 : waitTime, leaseTime == null ? -1 : leaseTime, TimeUnit.SECONDS));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			errors.addError(e.getMessage());
+			return new HandlerValidationErrors(true);
 		}
-		return errors;
 	}
 
 	public void unlock() {
