@@ -302,19 +302,19 @@ public class BpmTaskSyncUtil {
                 Map.Entry<String, List<String>> entry = subProccessIt.next();
                 String key = entry.getKey();
                 List<String> values = entry.getValue();
-                List<BpmExecErrPo> signTasks = Lists.newArrayList();
-                queueDatas.put(key, signTasks);
+                List<BpmExecErrPo> subProccessTasks = Lists.newArrayList();
+                queueDatas.put(key, subProccessTasks);
 
-                Iterator<BpmExecErrPo> signIte = allDatas.iterator();
-                while (signIte.hasNext()) {
-                    BpmExecErrPo po = signIte.next();
+                Iterator<BpmExecErrPo> subProccessIte = allDatas.iterator();
+                while (subProccessIte.hasNext()) {
+                    BpmExecErrPo po = subProccessIte.next();
                     String taskId = po.getTaskId();
                     // A claimed task is removed from allDatas, so a task listed under several maps
                     // lands only in the first group that claims it. The group loops run in order:
                     // sub-process, sign, gateway, call activity.
                     if (values.contains(taskId)) {
-                        signTasks.add(po);
-                        signIte.remove();
+                        subProccessTasks.add(po);
+                        subProccessIte.remove();
                     }
                 }
             }
