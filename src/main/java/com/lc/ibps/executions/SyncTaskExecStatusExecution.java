@@ -61,7 +61,7 @@ public class SyncTaskExecStatusExecution implements Function<Void, Void> {
 			Date last = new Date();
 			// The cut-off is now minus interruptedPeriod minutes, for example 30 at 10:00 gives
 			// 09:30. The long is narrowed to int, so values outside int range wrap.
-			last = DateUtil.addMinutes(last, -(Long.valueOf(interruptedPeriod).intValue()));
+			last = DateUtil.addMinutes(last, -(int) interruptedPeriod);
 			
 			// 2. 当前-业务数据处理
 			bpmExecErr.recoverExecStatus(last, BpmnAsyncStatus.to(recoverStatus), recoverCause);

@@ -85,7 +85,7 @@ public class SyncTaskReadDiffExecution implements Function<Void, Void> {
 			}
 			
 			// 1. 计算读取截止时间（延迟周期+偏移毫秒）
-			current = DateUtil.addMinutes(current, -(Long.valueOf(delayedPeriod).intValue()));
+			current = DateUtil.addMinutes(current, -(int) delayedPeriod);
 			// The cut-off is now minus delayedPeriod minutes plus the offset. For example, 5
 			// minutes and 500 ms at 12:00:00.000 gives 11:55:00.500. The long is narrowed to int,
 			// so values outside int range wrap.
