@@ -130,7 +130,7 @@ public class SyncTaskReadDiffExecution implements Function<Void, Void> {
 	private void readDatas(Date current) {
 		// 1. 查询数据-差异本地和队列的数据
 		DefaultQueryFilter queryFilter = BpmTaskSyncUtil.createDefaultQueryFilter(readSize, bpmExecErrRepository, current);
-		BpmTaskSyncUtil.readDatasPublicBounded(queryFilter, readSize, bpmExecErrRepository, asyncRedissonManager, asyncConfig, null, "read diff", null, current);
+		BpmTaskSyncUtil.readDatasPublishBounded(queryFilter, readSize, bpmExecErrRepository, asyncRedissonManager, asyncConfig, null, "read diff", null, current);
 	}
 	
 	/**

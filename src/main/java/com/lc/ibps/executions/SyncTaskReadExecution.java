@@ -124,7 +124,7 @@ public class SyncTaskReadExecution implements Function<Void, Void> {
 		if(null != begin) {
 			queryFilter.addFilterWithRealValue("CREATE_TIME_", begin, begin, QueryOP.GREAT_EQUAL, FieldRelation.AND);
 		}
-		BpmTaskSyncUtil.readDatasPublicBounded(queryFilter, readSize, bpmExecErrRepository, asyncRedissonManager, asyncConfig, null, "read", begin, current);
+		BpmTaskSyncUtil.readDatasPublishBounded(queryFilter, readSize, bpmExecErrRepository, asyncRedissonManager, asyncConfig, null, "read", begin, current);
 	}
 	
 	/**

@@ -234,7 +234,7 @@ public class BpmTaskSyncUtil {
      * group as one message to "waiting-queue". When begin is empty, the log covers only "before
      * end"; otherwise it covers the begin to end range.
      */
-    public static void readDatasPublicBounded(DefaultQueryFilter queryFilter, int readSize, BpmExecErrRepository bpmExecErrRepository, AsyncRedissonManager asyncRedissonManager, AsyncConfig asyncConfig, Function<Void,Void> exection,String logInfo,Date begin,Date end){
+    public static void readDatasPublishBounded(DefaultQueryFilter queryFilter, int readSize, BpmExecErrRepository bpmExecErrRepository, AsyncRedissonManager asyncRedissonManager, AsyncConfig asyncConfig, Function<Void,Void> exection,String logInfo,Date begin,Date end){
         List<BpmExecErrPo> allDatas = Lists.newArrayList();
         List<BpmExecErrPo> datas = bpmExecErrRepository.query(queryFilter);
         // 分页读取全部记录
